@@ -36,7 +36,7 @@ object KafkaConnectionProperties {
           "ssl.engine.factory.class"               -> classOf[AlrelinSslEngineFactory].getCanonicalName,
           "alrelin.ssl.ignoreUntrustedAuthority" -> "true"
         )
-      case ServerCertificateCheck.CheckChain(certs: List[PemCertificate]) =>
+      case ServerCertificateCheck.CheckChain(certs) =>
         certs match {
           case List() =>
             Map(
@@ -54,7 +54,7 @@ object KafkaConnectionProperties {
     val clientAuthProperties =
       clientAuth match {
         case ClientCertificateAuth.NoAuth => Map.empty[String, String]
-        case ClientCertificateAuth.CertAuth(accessCert: PemCertificate, accessKey: PemCertificate) =>
+        case ClientCertificateAuth.CertAuth(accessCert, accessKey) =>
           Map(
             "security.protocol"              -> SecurityProtocol.SSL.name,
             "ssl.keystore.type"              -> "PEM",
