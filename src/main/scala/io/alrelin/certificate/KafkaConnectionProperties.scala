@@ -10,7 +10,7 @@ object KafkaConnectionProperties {
 
     /** Ignore any certification presented by the server
       */
-    case object IgnoreUntrustedCertificate                          extends ServerCertificateCheck
+    case object IgnoreUntrustedCertificate                   extends ServerCertificateCheck
     final case class CheckChain(certs: List[PemCertificate]) extends ServerCertificateCheck
   }
 
@@ -33,7 +33,7 @@ object KafkaConnectionProperties {
     val serverCheckProperties = serverCheck match {
       case ServerCertificateCheck.IgnoreUntrustedCertificate =>
         Map(
-          "ssl.engine.factory.class"               -> classOf[AlrelinSslEngineFactory].getCanonicalName,
+          "ssl.engine.factory.class"             -> classOf[AlrelinSslEngineFactory].getCanonicalName,
           "alrelin.ssl.ignoreUntrustedAuthority" -> "true"
         )
       case ServerCertificateCheck.CheckChain(certs) =>
