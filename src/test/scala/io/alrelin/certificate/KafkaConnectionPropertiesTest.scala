@@ -19,7 +19,8 @@ class KafkaConnectionPropertiesTest {
 
   private val pem = PemCertificate(Source.fromResource("localhost.pem").mkString)
 
-  /** Whether a Kafka client of these properties gets through the handshake with a server of `pem` */
+  /** Whether a Kafka client of these properties gets through the handshake with a server of `pem`
+    */
   private def handshake(serverCheck: ServerCertificateCheck, clientAuth: ClientCertificateAuth): Boolean = {
     val server = new DefaultSslEngineFactory
     server.configure(new AdminClientConfig(forCertificates(CheckChain(List(pem)), CertAuth(pem, pem)).asJava).values)
